@@ -2,6 +2,8 @@ package com.norratia.android;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -23,7 +25,7 @@ import org.json.JSONObject;
  * Plays one video on a surface inside a container. Subclasses supply the video through
  * initPlayerAndIntermediateView and handle the end of playback in handleVideoCompletion.
  */
-public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback {
+public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
 
   protected String currVideoTitle;
   protected String currVideoUrl;
@@ -82,7 +84,7 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback 
       if (state == 3) {
         Norratia.debugLog("handler starting player");
         fragment.player.start();
-        a.a.a.a.f activity = fragment.getActivity();
+        FragmentActivity activity = fragment.getActivity();
         if (activity instanceof NorratiaActivity) {
           NorratiaActivity k = (NorratiaActivity) activity;
           String watchText = k.getWatchText();

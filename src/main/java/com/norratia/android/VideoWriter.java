@@ -22,7 +22,7 @@ class VideoWriter {
 	MediaCodec videoCodec, audioCodec;
 	long frameCount;
 	
-	private Video video;
+	Video video;
 	private volatile boolean recording, paused;
 	private CodecWorker codecThread;
 	

@@ -1,6 +1,7 @@
 package com.norratia.android;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -22,11 +23,18 @@ public class WebActivity extends FragmentActivity {
     	// Only on first creation. On recreation the fragment manager restores the fragment, so
     	// adding it again would create a duplicate.
     	if (savedInstanceState == null) {
-    		WebFragment fragment = new WebFragment();
+    		Fragment fragment = createFragment();
     		fragment.setArguments(getIntent().getExtras());
     		getSupportFragmentManager().beginTransaction()
     			.add(ll.getId(), fragment)
     			.commit();
     	}
+	}
+
+	/**
+	 * The fragment that fills the screen.
+	 */
+	Fragment createFragment() {
+		return new WebFragment();
 	}
 }

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.norratia.org.scribe.builder.ServiceBuilder;
-import com.norratia.org.scribe.model.Token;
-import com.norratia.org.scribe.oauth.OAuthService;
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.model.Token;
+import org.scribe.oauth.OAuthService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
