@@ -62,11 +62,16 @@ final class Device {
 	}
 
 	/** Makes each video_url of a player JSON playable for durationMs. */
-	static void addVideos(String json, int durationMs) throws JSONException {
-		JSONObject data = new JSONObject(json);
+	static void addVideos(String json, int durationMs) {
+		JSONObject data;
+		try {
+			data = new JSONObject(json);
+		} catch (JSONException e) {
+			return;
+		}
 		JSONArray videos = data.optJSONArray("videos");
 		for (int i = 0; videos != null && i < videos.length(); ++i) {
-			addVideo(videos.getJSONObject(i).optString("video_url"), durationMs);
+			addVideo(videos.optJSONObject(i).optString("video_url"), durationMs);
 		}
 		addVideo(data.optString("video_url"), durationMs);
 	}

@@ -18,7 +18,6 @@ import org.scribe.model.Token;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -94,8 +93,7 @@ public class Example {
 	/** Plays each video to its end until the player is gone or shows the controller at a single video's end. */
 	private static void playThrough(PlayerFragment fragment, Activity activity, int durationMs) {
 		Device.createSurface(fragment);
-		String shown = player(fragment);
-		show(shown);
+		show(player(fragment));
 		while (fragment.isAdded() && !activity.isFinishing() && fragment.player.isPlaying()) {
 			Device.idleFor(durationMs);
 			show("video played to its end");
@@ -107,8 +105,7 @@ public class Example {
 
 	private void watch() throws Exception {
 		Device.addVideos(input, 5000);
-		ActivityController<NorratiaActivity> controller = Robolectric.buildActivity(NorratiaActivity.class).setup();
-		NorratiaActivity activity = controller.get();
+		NorratiaActivity activity = Robolectric.buildActivity(NorratiaActivity.class).setup().get();
 		Device.idle();
 		WebView page = activity.findViewById(Norratia.getResourceId("id", "webView"));
 		show("tab " + activity.getCurrentTabText() + ": loading " + Device.loaded(page));
@@ -120,16 +117,16 @@ public class Example {
 		showDialog();
 		PlayerFragment fragment = (PlayerFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("norratia_intermediate_view");
-		show("watch page shown: " + page.isShown());
-		if (fragment.player != null && fragment.currVideoUrl != null) {
+		show("player open: " + (fragment != null) + ", watch page shown: " + page.isShown());
+		if (fragment != null && fragment.currVideoUrl != null) {
 			playThrough(fragment, activity, 5000);
 		}
-		if (fragment.isAdded()) {
+		if (fragment != null && fragment.isAdded()) {
 			show("back pressed");
 			activity.onBackPressed();
 			Device.idle();
 		}
-		show("player open: " + fragment.isAdded() + ", watch page shown: " + page.isShown());
+		show("player open: " + (fragment != null && fragment.isAdded()) + ", watch page shown: " + page.isShown());
 		show("back pressed");
 		activity.onBackPressed();
 		show("activity left: " + activity.isFinishing());
@@ -142,8 +139,10 @@ public class Example {
 		Device.idle();
 		showDialog();
 		PlayerFragment fragment = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(12321);
-		show("page area shown: " + fragment.getIntermediateViewContainer().isShown()
-				+ ", fullscreen button shown: " + fragment.getControllerView().findViewById(Norratia.getResourceId("id", "fullscreen")).getVisibility());
+		if (fragment.player != null) {
+			show("page area shown: " + fragment.getIntermediateViewContainer().isShown() + ", fullscreen toggle enabled: "
+					+ fragment.getControllerView().findViewById(Norratia.getResourceId("id", "fullscreen")).isEnabled());
+		}
 		if (fragment.currVideoUrl != null) {
 			playThrough(fragment, activity, 5000);
 		}

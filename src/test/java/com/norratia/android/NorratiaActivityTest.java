@@ -37,7 +37,7 @@ public class NorratiaActivityTest {
 	private WebView page;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Device.start();
 		Device.addVideos(PLAYLIST, 1000);
 		Device.addVideos(SINGLE, 65000);

@@ -25,7 +25,7 @@ public class ReplayActivityTest {
 	private ReplayActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Device.start();
 		Device.addVideos(VIDEO, 2000);
 	}
