@@ -123,6 +123,13 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
     videoSurfaceContainer = (FrameLayout) rootView.findViewById(Norratia.getResourceId("id", "videoSurfaceContainer"));
 
 
+    // A view made again while the fragment stays attached gets a new player, so the old one is
+    // released as onDetach would.
+    if (player != null) {
+      controllerView.removeHandlerMessages();
+      player.reset();
+      player.release();
+    }
     // Both are created before initPlayerAndIntermediateView because subclasses configure them
     // there.
     controllerView = new VideoControllerView(getActivity());

@@ -135,8 +135,8 @@ public class PlaylistFragment extends PlayerFragment {
   }
 
   /**
-   * A JSON failure is only logged, so the previous title, URL and id are reused. Player exceptions
-   * are swallowed as well.
+   * A JSON or player failure shows the error dialog. After a JSON failure the previous video is
+   * left as it is.
    */
   private void loadCurrentVideo() {
     try {
@@ -150,6 +150,9 @@ public class PlaylistFragment extends PlayerFragment {
       Norratia.debugLog("    id: " + currVideoId);
     } catch (JSONException e) {
       e.printStackTrace();
+      new ErrorDialog("No Video Available", "That video can't be loaded right now.")
+              .show(getActivity().getSupportFragmentManager(), "");
+      return;
     }
 
     try {
@@ -160,6 +163,8 @@ public class PlaylistFragment extends PlayerFragment {
       player.prepare();
     } catch (Exception e) {
       e.printStackTrace();
+      new ErrorDialog("Media Player Error", "The video data could not be read.")
+              .show(getActivity().getSupportFragmentManager(), "");
     }
 
     controllerView.setVideoTitle(currVideoTitle +

@@ -63,6 +63,8 @@ class VideoWriter {
 			}			
 		} else {
 			codecCandidates = listCodecCandidates(videoSize);
+			// Null when querying the resolutions threw: no candidate, so no session is returned.
+			if (codecCandidates == null) codecCandidates = new ArrayList<CodecCandidate>();
 		}
 
 		// Walk through the codecs.

@@ -67,8 +67,8 @@ public class WatchFragment extends WebFragment {
 				if (m.group(2).equals("player")) {
 
 					try {
-						// The payload is percent-decoded as UTF-8 and parsed as JSON. A failure is
-						// printed and no playlist is shown.
+						// The payload is percent-decoded as UTF-8 and parsed as JSON. A failure, a
+						// malformed percent sequence too, is printed and no playlist is shown.
 						String escJson = URLDecoder.decode(m.group(3), "UTF-8");
 						
 						JSONObject json = new JSONObject(escJson);
@@ -87,6 +87,8 @@ public class WatchFragment extends WebFragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 				} 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NorratiaActivityTest {
@@ -71,6 +73,10 @@ public class NorratiaActivityTest {
 	public void playerLinkOpensThePlaylistInPlaceOfThePageAndBackClosesIt() throws Exception {
 		assertEquals(Device.SERVER + "/watch?tab=0&depth=0", Device.loaded(page));
 		assertEquals("Watch", activity.getCurrentTabText());
+		// A bare percent sign in the link's payload opens nothing.
+		assertTrue(Device.client(page).shouldOverrideUrlLoading(page, "kc-player://{\"title\":\"Top 10%\"}"));
+		Device.idle();
+		assertTrue(page.isShown());
 		PlaylistFragment fragment = open(SINGLE);
 		assertTrue(fragment.isVisible());
 		assertFalse(page.isShown());
@@ -111,6 +117,20 @@ public class NorratiaActivityTest {
 		Device.idleFor(1000);
 		assertFalse(fragment.isAdded());
 		assertTrue(page.isShown());
+	}
+
+	@Test
+	public void playerViewMadeAgainReleasesTheOldPlayerAndPlaysOnANewOne() throws Exception {
+		PlaylistFragment fragment = open(SINGLE);
+		VideoPlayer old = fragment.player;
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		fragments.beginTransaction().detach(fragment).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(fragment).commit();
+		fragments.executePendingTransactions();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+		Device.createSurface(fragment);
+		assertTrue(fragment.player.isPlaying());
 	}
 
 	@Test
