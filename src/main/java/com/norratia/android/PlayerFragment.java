@@ -86,11 +86,11 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
         fragment.player.start();
         FragmentActivity activity = fragment.getActivity();
         if (activity instanceof NorratiaActivity) {
-          NorratiaActivity k = (NorratiaActivity) activity;
-          String watchText = k.getWatchText();
+          NorratiaActivity norratiaActivity = (NorratiaActivity) activity;
+          String watchText = norratiaActivity.getWatchText();
           // The player is started and then paused at once when the activity's current tab is not
           // its watch tab.
-          if (!k.getCurrentTabText().equals(watchText)) {
+          if (!norratiaActivity.getCurrentTabText().equals(watchText)) {
             fragment.player.pause();
           }
         }
@@ -143,7 +143,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
         public final boolean onTouch(View v, MotionEvent e) {
           // On ACTION_DOWN the controller is toggled. A paused player gets show(0) rather than the
           // default show().
-          if (e.getAction() == 0) {
+          if (e.getAction() == MotionEvent.ACTION_DOWN) {
             if (fragment.controllerView.isShowing()) {
               fragment.controllerView.hide();
             } else {
