@@ -302,8 +302,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
   }
 
   public LinearLayout getIntermediateViewContainer() {
-    LinearLayout intermediateViewContainer = (LinearLayout) rootView.findViewById(
+    return (LinearLayout) rootView.findViewById(
             Norratia.getResourceId("id", "intermediateViewContainer"));
-    return intermediateViewContainer;
   }
 }

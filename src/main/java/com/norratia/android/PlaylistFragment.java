@@ -41,8 +41,7 @@ public class PlaylistFragment extends PlayerFragment {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-      String s = "^(kc-(.*?)://)(.*)";
-      Pattern p = Pattern.compile(s);
+      Pattern p = Pattern.compile("^(kc-(.*?)://)(.*)");
       Matcher m = p.matcher(url);
       return m.find() && m.group(1).length() > 0;
     }
