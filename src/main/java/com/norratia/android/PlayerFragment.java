@@ -111,8 +111,8 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
       // On a parse failure this returns early, so player and controllerView stay null. onPause and
       // onDetach check for that.
       jsonData = new JSONObject(b.getString("jsonString", ""));
-    } catch (JSONException e1) {
-      e1.printStackTrace();
+    } catch (JSONException e) {
+      e.printStackTrace();
       jsonData = new JSONObject();
       ErrorDialog ed = new ErrorDialog("No Video Available",
               "That video can't be loaded right now.");

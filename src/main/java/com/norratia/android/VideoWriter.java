@@ -116,10 +116,10 @@ class VideoWriter {
 					// order.
 					break;
 				}
-			} catch (RuntimeException e0) {
+			} catch (RuntimeException e) {
 				if (codec != null) codec.release();
 				codec = null;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				if (codec != null) codec.release();
 				codec = null;				
 			}
@@ -238,9 +238,9 @@ class VideoWriter {
 					try {
 						MediaCodecInfo.CodecCapabilities caps = oInfos[i].getCapabilitiesForType(type);
 						colorFormats = caps.colorFormats;
-					} catch (RuntimeException e2) {
+					} catch (RuntimeException e) {
 						continue;
-					} catch (Exception e5) {
+					} catch (Exception e) {
 						continue;
 					}
 
